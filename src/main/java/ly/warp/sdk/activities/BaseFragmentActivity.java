@@ -249,6 +249,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         @Override
         public void onSuccess(CampaignList result)
         {
+            mUniqueCampaignList.clear();
             for (Campaign campaign : result)
             {
                 if (mUniqueCampaignList.containsKey(campaign.getOfferCategory()
@@ -305,6 +306,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         @Override
         public void onSuccess(CouponList result)
         {
+            mCouponList.clear();
             for (Coupon coupon : result)
             {
                 for (Couponset couponset : mCouponsetsList)

@@ -1,0 +1,35 @@
+package ly.warp.sdk.io.models;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * A list of couponsets, parsed from the server's JSON array.
+ */
+public class CouponsetsList extends ArrayList<Couponset> {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Create an empty list
+     */
+    public CouponsetsList() {
+        super();
+    }
+
+    /**
+     * Create the list from the server's JSON array; elements that are not objects are skipped.
+     * @param json The array of couponsets
+     */
+    public CouponsetsList(JSONArray json) {
+        super();
+        for (int i = 0; i < json.length(); i++) {
+            JSONObject item = json.optJSONObject(i);
+            if (item != null) {
+                add(new Couponset(item));
+            }
+        }
+    }
+}

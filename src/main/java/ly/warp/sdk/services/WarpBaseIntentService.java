@@ -12,7 +12,6 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import ly.warp.sdk.activities.WarpViewActivity;
-import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
@@ -50,10 +49,6 @@ public abstract class WarpBaseIntentService extends IntentService {
       return;
     }
     Bundle extras = intent.getExtras();
-    if (extras.getString(KEY_SESSION_UUID) == null) {
-      WarpUtils.log("Push without a campaign session ignored");
-      return;
-    }
     onPushReceived(this, parseCampaignId(extras.get(KEY_CAMPAIGN_ID)), extras);
   }
 

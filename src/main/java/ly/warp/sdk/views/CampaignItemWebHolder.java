@@ -1,6 +1,5 @@
 package ly.warp.sdk.views;
 
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,9 +47,6 @@ public class CampaignItemWebHolder extends CampaignItemViewHolder {
 
     @Override
     protected void setData(Campaign campaign, int position) {
-        // A rebind of the same campaign keeps the page already loaded
-        if (!TextUtils.equals(campaign.getSessionUUID(), mWarpView.getLastSessionUUID())) {
-            mWarpView.loadWarpSessionUUID(campaign.getSessionUUID());
-        }
+        mWarpView.loadWarpSessionUUID(campaign.getSessionUUID());
     }
 }

@@ -18,7 +18,6 @@ public class Campaign implements Serializable {
     private static final String SUBTITLE = "subtitle";
     private static final String LOGO_URL = "logo_url";
     private static final String IS_NEW = "is_new";
-    private static final String SORTING = "sorting";
 
     private String mSessionUUID;
     private String mIndexUrl;
@@ -27,7 +26,6 @@ public class Campaign implements Serializable {
     private String mSubtitle;
     private String mLogoUrl;
     private boolean mIsNew;
-    private int mSorting;
 
     /**
      * Create a campaign from the server's JSON. Missing keys give empty strings, false and 0.
@@ -41,7 +39,6 @@ public class Campaign implements Serializable {
         mSubtitle = json.optString(SUBTITLE);
         mLogoUrl = json.optString(LOGO_URL);
         mIsNew = json.optBoolean(IS_NEW);
-        mSorting = json.optInt(SORTING);
     }
 
     /**
@@ -91,12 +88,5 @@ public class Campaign implements Serializable {
      */
     public boolean isNew() {
         return mIsNew;
-    }
-
-    /**
-     * @return The sorting position the server gives the campaign
-     */
-    public int getSorting() {
-        return mSorting;
     }
 }

@@ -1,12 +1,5 @@
 package ly.warp.sdk.io.request;
 
-import android.util.Base64;
-
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.json.JSONException;
@@ -25,74 +18,24 @@ public class WarplyGetCouponsetsRequest {
     private final String KEY_VISIBLE = "visible";
     private final String KEY_LANGUAGE = "language";
 
-    private HashMap<String, String> mFilters;
-    private long mCacheUpdateInterval = 0;
-
     /**
      * The language for the couponsets.
      */
     private String mLanguage = "";
 
     /**
-     * Construct a new empty request
+     * Construct a new request
      */
     public WarplyGetCouponsetsRequest() {
-        mFilters = new HashMap<>();
     }
 
     /**
-     * Set the language of the couponsets to fetch
+     * Set the language to use for fetching the couponsets
      * @param lan The language to use
      * @return This instance
      */
     public WarplyGetCouponsetsRequest setLanguage(String lan) {
         this.mLanguage = lan;
-        return this;
-    }
-
-    /**
-     * Get the time interval between cache refresh in milliseconds
-     * @return The time interval in milliseconds
-     */
-    public long getCacheUpdateInterval() {
-        return this.mCacheUpdateInterval;
-    }
-
-    /**
-     * Set the time interval between cache refresh in milliseconds. Set 0 to deactivate cache
-     * @param updateInterval The time interval in milliseconds
-     * @return This instance
-     */
-    public WarplyGetCouponsetsRequest setCacheUpdateInterval(long updateInterval) {
-        this.mCacheUpdateInterval = updateInterval;
-        // Negative values clamp to 0, which turns the cache off.
-        if(this.mCacheUpdateInterval < 0) {
-            this.mCacheUpdateInterval = 0;
-        }
-        return this;
-    }
-
-    /**
-     * Know if this request use cache or if it always use the internet to fetch fresh data
-     * @return true if cache is used, false otherwise
-     */
-    public boolean isUseCache() {
-        return mCacheUpdateInterval > 0;
-    }
-
-    /**
-     * Decide if you want to use the cache for updating data
-     * @param useCache true to use the cache (an interval already set is kept, else 10 minutes)
-     * @return This instance
-     */
-    public WarplyGetCouponsetsRequest setUseCache(boolean useCache) {
-        if(useCache) {
-            // default interval: 10 minutes
-            this.mCacheUpdateInterval = mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 600000L;
-        }
-        else {
-            this.mCacheUpdateInterval = 0;
-        }
         return this;
     }
 
@@ -106,27 +49,10 @@ public class WarplyGetCouponsetsRequest {
             bodyJsonObject.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
             bodyJsonObject.putOpt(KEY_ACTIVE, true);
             bodyJsonObject.putOpt(KEY_VISIBLE, true);
-            // putOpt leaves the key out when the language is null.
             bodyJsonObject.putOpt(KEY_LANGUAGE, this.mLanguage);
         } catch (JSONException e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }
         return bodyJsonObject;
-    }
-
-    /**
-     * @return The key under which the answer of this request is cached
-     */
-    public String getSignature() {
-        // The signature depends only on the filters; with none, all such requests share one.
-        String signature = mFilters != null && mFilters.size() > 0 ? String.valueOf(mFilters.hashCode()) : "default_couponsets_request";
-
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.getBytes("UTF-8"));
-            signature = Base64.encodeToString(hash, Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return signature;
     }
 }

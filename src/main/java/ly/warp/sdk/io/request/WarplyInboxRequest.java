@@ -34,45 +34,11 @@ public class WarplyInboxRequest {
     }
 
     /**
-     * Two requests are equal when their filter maps are the same instance or hold equal entries.
-     */
-    @Override
-    public boolean equals(Object object) {
-        if (object instanceof WarplyInboxRequest) {
-            WarplyInboxRequest other = (WarplyInboxRequest) object;
-            return other == this || this.mFilters == other.mFilters || (this.mFilters != null && this.mFilters.equals(other.mFilters));
-        }
-        return false;
-    }
-
-    /**
-     * Consistent with equals, derived from the filters alone.
-     */
-    @Override
-    public int hashCode() {
-        return mFilters.hashCode();
-    }
-
-    /**
      * Get the time interval between cache refresh in milliseconds
      * @return The time interval in milliseconds
      */
     public long getCacheUpdateInterval() {
         return this.mCacheUpdateInterval;
-    }
-
-    /**
-     * Set the time interval between cache refresh in milliseconds. Set 0 to deactivate cache
-     * @param updateInterval The time interval in milliseconds
-     * @return This instance
-     */
-    public WarplyInboxRequest setCacheUpdateInterval(long updateInterval) {
-        this.mCacheUpdateInterval = updateInterval;
-        // Negative values clamp to 0, which turns the cache off.
-        if(this.mCacheUpdateInterval < 0) {
-            this.mCacheUpdateInterval = 0;
-        }
-        return this;
     }
 
     /**

@@ -1,19 +1,12 @@
 package ly.warp.sdk.io.request;
 
-import android.util.Base64;
-
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request for fetching the coupons of the signed-in consumer
+ * Request for fetching the signed-in consumer's coupons
  */
 public class WarplyUserCouponsRequest {
     /**
@@ -22,60 +15,10 @@ public class WarplyUserCouponsRequest {
     private final String KEY_ACTION = "action";
     private final String KEY_ACTION_VALUE = "user_coupons";
 
-    private HashMap<String, String> mFilters;
-    private long mCacheUpdateInterval = 0;
-
     /**
-     * Construct a new empty request
+     * Construct a new request
      */
     public WarplyUserCouponsRequest() {
-        mFilters = new HashMap<>();
-    }
-
-    /**
-     * Get the time interval between cache refresh in milliseconds
-     * @return The time interval in milliseconds
-     */
-    public long getCacheUpdateInterval() {
-        return this.mCacheUpdateInterval;
-    }
-
-    /**
-     * Set the time interval between cache refresh in milliseconds. Set 0 to deactivate cache
-     * @param updateInterval The time interval in milliseconds
-     * @return This instance
-     */
-    public WarplyUserCouponsRequest setCacheUpdateInterval(long updateInterval) {
-        this.mCacheUpdateInterval = updateInterval;
-        // Negative values clamp to 0, which turns the cache off.
-        if(this.mCacheUpdateInterval < 0) {
-            this.mCacheUpdateInterval = 0;
-        }
-        return this;
-    }
-
-    /**
-     * Know if this request use cache or if it always use the internet to fetch fresh data
-     * @return true if cache is used, false otherwise
-     */
-    public boolean isUseCache() {
-        return mCacheUpdateInterval > 0;
-    }
-
-    /**
-     * Decide if you want to use the cache for updating data
-     * @param useCache true to use the cache (an interval already set is kept, else 10 minutes)
-     * @return This instance
-     */
-    public WarplyUserCouponsRequest setUseCache(boolean useCache) {
-        if(useCache) {
-            // default interval: 10 minutes
-            this.mCacheUpdateInterval = mCacheUpdateInterval > 0 ? mCacheUpdateInterval : 600000L;
-        }
-        else {
-            this.mCacheUpdateInterval = 0;
-        }
-        return this;
     }
 
     /**
@@ -90,21 +33,5 @@ public class WarplyUserCouponsRequest {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }
         return bodyJsonObject;
-    }
-
-    /**
-     * @return The key under which the answer of this request is cached
-     */
-    public String getSignature() {
-        // The signature depends only on the filters; with none, all such requests share one.
-        String signature = mFilters != null && mFilters.size() > 0 ? String.valueOf(mFilters.hashCode()) : "default_user_coupons_request";
-
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.getBytes("UTF-8"));
-            signature = Base64.encodeToString(hash, Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return signature;
     }
 }

@@ -3,16 +3,25 @@ package ly.warp.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Consumer;
+import ly.warp.sdk.io.models.CouponList;
+import ly.warp.sdk.io.models.CouponsetsList;
 import ly.warp.sdk.io.request.WarplyConsumerRequest;
+import ly.warp.sdk.io.request.WarplyGetCouponsetsRequest;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
 import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.WarplyPreferences;
+import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.stubs.ReplacementServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +68,58 @@ public class WarplyTest {
         TestHost.Answer<CampaignList> cached = new TestHost.Answer<>();
         Warply.getInbox(new WarplyInboxRequest().setUseCache(true), cached);
         assertSame(first, cached.await().result);
+
+        new WarplyPreferences(TestHost.context()).clearInboxLastCachedTimeStamps();
+        TestHost.Answer<CampaignList> fetched = new TestHost.Answer<>();
+        Warply.getInbox(new WarplyInboxRequest().setUseCache(true), fetched);
+        assertNotSame(first, fetched.await().result);
+    }
+
+    @Test
+    public void userCouponsAreTheTokensOwnAndAnUnknownTokenIsRefused() throws Exception {
+        JSONArray own = TestHost.signIn(mServer, 1).getJSONArray("coupons");
+        Warply.getInitializer(TestHost.context()).init();
+        CouponList coupons = new TestHost.Answer<CouponList>() {{
+            WarplyManager.getUserCoupons(new WarplyUserCouponsRequest(), this);
+        }}.await().result;
+
+        assertEquals(own.length(), coupons.size());
+        for (int i = 0; i < own.length(); i++) {
+            String created = own.getJSONObject(i).getString("created");
+            assertEquals(own.getJSONObject(i).getString("coupon"), coupons.get(i).getCoupon());
+            assertEquals(created.substring(8, 10) + "/" + created.substring(5, 7) + "/" + created.substring(0, 4), coupons.get(i).getCreated());
+        }
+
+        WarplyDBHelper.getInstance(TestHost.context()).saveAuthAccess("unknown", "unknown");
+        assertEquals(401, new TestHost.Answer<CouponList>() {{
+            WarplyManager.getUserCoupons(new WarplyUserCouponsRequest(), this);
+        }}.await().errorCode);
+    }
+
+    @Test
+    public void couponsetsComeInTheSettingsLanguage() throws Exception {
+        Warply.getInitializer(TestHost.context()).init();
+        String language = WarplyProperty.getLanguage(TestHost.context());
+        CouponsetsList couponsets = new TestHost.Answer<CouponsetsList>() {{
+            WarplyManager.getCouponsets(new WarplyGetCouponsetsRequest().setLanguage(language), this);
+        }}.await().result;
+
+        JSONArray all = mServer.getData().getJSONArray("couponsets");
+        int inLanguage = 0;
+        for (int i = 0; i < all.length(); i++) {
+            if (language.equals(all.getJSONObject(i).getString("language"))) {
+                assertEquals(all.getJSONObject(i).getString("uuid"), couponsets.get(inLanguage++).getUuid());
+            }
+        }
+        assertEquals(inLanguage, couponsets.size());
+    }
+
+    @Test
+    public void anUnreachableServerGivesTheConnectionError() throws Exception {
+        mServer.stop();
+        Warply.getInitializer(TestHost.context()).init();
+        assertEquals(Warply.ERROR_CONNECTION, new TestHost.Answer<JSONObject>() {{
+            Warply.getContext(this);
+        }}.await().errorCode);
     }
 }

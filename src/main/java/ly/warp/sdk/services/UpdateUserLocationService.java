@@ -65,8 +65,9 @@ public class UpdateUserLocationService extends Worker {
   private float lastBacTime;
   private double lastBacDistance;
 
-  private boolean geofencingEnabled = false;
-  private List<WarpGeoFence> geofences = null;
+  /** Static: WorkManager makes a new Worker for each run, and later runs use the fetched fences. */
+  private static boolean geofencingEnabled = false;
+  private static List<WarpGeoFence> geofences = null;
 
   /**
    * Overwritten with the server check interval, but the periodic request is built from
@@ -287,7 +288,7 @@ public class UpdateUserLocationService extends Worker {
                 WarpJSONParser.getIntFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.FEATURES_CHECK_INTERVAL.getJsonKey(),
                     24 * 60 * 60); // default 24h
-            // Kept for later runs of sendLocation and retrieveGeofences on this instance.
+            // Kept for later runs of sendLocation and retrieveGeofences.
             geofencingEnabled =
                 WarpJSONParser.getBooleanFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.GEOFENCING_POIS_ENABLED.getJsonKey(),
@@ -402,11 +403,11 @@ public class UpdateUserLocationService extends Worker {
     });
   }
 
-  public synchronized List<WarpGeoFence> getGeofences() {
+  public static synchronized List<WarpGeoFence> getGeofences() {
     return geofences;
   }
 
-  public synchronized boolean isGeofencingEnabled() {
+  public static synchronized boolean isGeofencingEnabled() {
     return geofencingEnabled;
   }
 

@@ -92,7 +92,7 @@ public class WarpView extends WebView{
         setWebChromeClient(new WarplyWebChromeClient());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //check if debug flag has been set in AndroidManifest
-            if(0 != (getContext().getApplicationInfo().flags &= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if(0 != (getContext().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }

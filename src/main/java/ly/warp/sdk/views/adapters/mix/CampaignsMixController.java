@@ -87,6 +87,8 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
         // On failure, all placed campaigns are removed and the list collapses back to the user
         // items.
         clear();
+        // An empty set, so no new request is made on every layout until updateCampaigns
+        mCampaigns = new CampaignList();
         updateAdapter();
         notifyFailureExternalListener(errorCode);
     }
@@ -144,7 +146,7 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
                 Warply.getInbox(mCampaignsRequest, this);
             } else {
                 // handle re-loading
-                if (isRepeatableSet) {
+                if (isRepeatableSet && !mCampaigns.isEmpty()) {
                     isRequestComplete.set(false);
                     // Reuses the already loaded list as a fresh pool, so the same campaigns are
                     // shown again further down.
@@ -172,9 +174,8 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
      * Clears all campaigns
      */
     private void clear() {
-        if (mCampaigns != null) {
-            mCampaigns.clear();
-        }
+        // Dropped, not emptied: the list is also the SDK's last inbox answer and the listener's
+        mCampaigns = null;
         if (mCampaignsPool != null) {
             mCampaignsPool.clear();
         }

@@ -1,0 +1,155 @@
+package ly.warp.sdk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ly.warp.sdk.TestHost;
+import ly.warp.sdk.Warply;
+import ly.warp.sdk.io.models.CampaignList;
+import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.services.PushEventsClickedWorkerService;
+import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.WarplyProperty;
+import ly.warp.sdk.views.WarpView;
+import ly.warp.stubs.ReplacementServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WarpViewActivityTest {
+
+    private static final String UUID = "4fc2865e32bd4d5495a3dfdf1472da7f";
+
+    private ReplacementServer mServer;
+    private final Context mContext = TestHost.context();
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestHost.startServer();
+        Warply.getInitializer(mContext).init();
+        TestHost.waitFor(() -> !WarpUtils.getWebId(mContext).isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static WarpView open(Intent intent) {
+        Activity activity = Robolectric.buildActivity(WarpViewActivity.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; ; i++) {
+            if (root.getChildAt(i) instanceof WarpView) return (WarpView) root.getChildAt(i);
+        }
+    }
+
+    private JSONObject event(String pageId) throws InterruptedException {
+        TestHost.waitFor(() -> mServer.getEvents().stream().anyMatch(e -> pageId.equals(e.optString("page_id"))));
+        return mServer.getEvents().stream().filter(e -> pageId.equals(e.optString("page_id"))).findFirst().get();
+    }
+
+    @Test
+    public void loadsTheUrlOrTheSessionPageWithTheWebId() {
+        String url = WarplyProperty.getBaseUrl(mContext) + "/campaigns/x.html";
+        ShadowWebView page = shadowOf(open(WarpViewActivity.createIntentFromURL(mContext, url)));
+        assertEquals(url, page.getLastLoadedUrl());
+        assertEquals(WarpUtils.getWebId(mContext), page.getLastAdditionalHttpHeaders().get("loyalty-web-id"));
+
+        page = shadowOf(open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID)));
+        assertEquals(WarplyProperty.getBaseUrl(mContext) + "/api/session/" + UUID, page.getLastLoadedUrl());
+        assertEquals(WarpUtils.getWebId(mContext), page.getLastAdditionalHttpHeaders().get("loyalty-web-id"));
+    }
+
+    @Test
+    public void pageLinksStartTheirIntentsAndLogEvents() throws Exception {
+        WarpView view = open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        Activity activity = (Activity) view.getContext();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:2101234567"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:2101234567", dial.getDataString());
+        assertEquals(UUID, event("TEL").getJSONObject("action_metadata").getString("session_uuid"));
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:?subject=Hi&body=Hello"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(UUID, event("MAIL_TO").getJSONObject("action_metadata").getString("session_uuid"));
+
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://example.com/page"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "loyalty://app/payment"));
+        Intent deepLink = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, deepLink.getAction());
+        assertEquals("loyalty://app/payment", deepLink.getDataString());
+    }
+
+    @Test
+    public void pushOpenedPageQueuesTheEventTheWorkerSends() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(mContext);
+        open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID, "from_notification_status"));
+
+        WorkManager workManager = WorkManager.getInstance(mContext);
+        List<WorkInfo> works = workManager.getWorkInfosByTag(PushEventsClickedWorkerService.class.getName()).get();
+        assertEquals(1, works.size());
+        WorkInfo work = works.get(0);
+        long delay = work.getInitialDelayMillis();
+        assertTrue(delay >= TimeUnit.MINUTES.toMillis(20) && delay <= TimeUnit.MINUTES.toMillis(60));
+        assertEquals(NetworkType.CONNECTED, work.getConstraints().getRequiredNetworkType());
+
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(mContext);
+        driver.setInitialDelayMet(work.getId());
+        driver.setAllConstraintsMet(work.getId());
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.getId()).get().getState());
+        assertEquals(UUID, event("NB_PushAck").getJSONObject("action_metadata").getString("session_uuid"));
+    }
+
+    @Test
+    public void openingALastInboxCampaignClearsTheInboxCache() throws Exception {
+        WarplyInboxRequest request = new WarplyInboxRequest().setUseCache(true);
+        TestHost.Answer<CampaignList> first = new TestHost.Answer<>();
+        Warply.getInbox(request, first);
+        CampaignList campaigns = first.await().result;
+
+        open(WarpViewActivity.createIntentFromSessionUUID(mContext, "not-in-the-inbox"));
+        TestHost.Answer<CampaignList> cached = new TestHost.Answer<>();
+        Warply.getInbox(request, cached);
+        assertSame(campaigns, cached.await().result);
+
+        open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID));
+        TestHost.Answer<CampaignList> fetched = new TestHost.Answer<>();
+        Warply.getInbox(request, fetched);
+        assertNotSame(campaigns, fetched.await().result);
+    }
+}

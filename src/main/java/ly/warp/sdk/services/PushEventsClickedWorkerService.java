@@ -31,6 +31,12 @@ public class PushEventsClickedWorkerService extends Worker {
   private static final long SEND_TIMEOUT_SECONDS = 30;
 
   /**
+   * Each opened push enqueues its own work; one at a time goes through the queue, so that each
+   * event is sent once.
+   */
+  private static final Object QUEUE_LOCK = new Object();
+
+  /**
    * Created by WorkManager for the OneTimeWorkRequest WarpViewActivity enqueues.
    */
   public PushEventsClickedWorkerService(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -43,25 +49,27 @@ public class PushEventsClickedWorkerService extends Worker {
     // The work may run in a fresh process, where the SDK has not been started yet.
     Warply.getInitializer(getApplicationContext()).init();
 
-    WarplyDBHelper dbHelper = WarplyDBHelper.getInstance(getApplicationContext());
-    boolean allSent = true;
-    for (Map.Entry<Long, String> event : dbHelper.getPushEvents().entrySet()) {
-      try {
-        if (sendEvent(new JSONObject(event.getValue()))) {
+    synchronized (QUEUE_LOCK) {
+      WarplyDBHelper dbHelper = WarplyDBHelper.getInstance(getApplicationContext());
+      boolean allSent = true;
+      for (Map.Entry<Long, String> event : dbHelper.getPushEvents().entrySet()) {
+        try {
+          if (sendEvent(new JSONObject(event.getValue()))) {
+            dbHelper.removePushEvent(event.getKey());
+          } else {
+            allSent = false;
+          }
+        } catch (JSONException e) {
+          // A stored event that is not JSON can never be sent, so it is dropped.
           dbHelper.removePushEvent(event.getKey());
-        } else {
-          allSent = false;
+          if (WarpConstants.DEBUG) e.printStackTrace();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return Result.retry();
         }
-      } catch (JSONException e) {
-        // A stored event that is not JSON can never be sent, so it is dropped.
-        dbHelper.removePushEvent(event.getKey());
-        if (WarpConstants.DEBUG) e.printStackTrace();
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-        return Result.retry();
       }
+      return allSent ? Result.success() : Result.retry();
     }
-    return allSent ? Result.success() : Result.retry();
   }
 
   /**

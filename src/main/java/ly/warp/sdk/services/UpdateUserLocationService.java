@@ -403,11 +403,11 @@ public class UpdateUserLocationService extends Worker {
     });
   }
 
-  public static synchronized List<WarpGeoFence> getGeofences() {
+  public synchronized List<WarpGeoFence> getGeofences() {
     return geofences;
   }
 
-  public static synchronized boolean isGeofencingEnabled() {
+  public synchronized boolean isGeofencingEnabled() {
     return geofencingEnabled;
   }
 

@@ -319,7 +319,7 @@ public class WarpView extends WebView{
 
     private Map<String, String> splitQuery(Uri url) {
         Map<String, String> queryPairs = new LinkedHashMap<String, String>();
-        String query = url.getQuery();
+        String query = url.getEncodedQuery();
         if (query == null) {
             return queryPairs;
         }

@@ -14,13 +14,18 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
+import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import ly.warp.sdk.TestHost;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class WarpViewActivityTest {
 
     private static final String UUID = "4fc2865e32bd4d5495a3dfdf1472da7f";
+    private static final String OTHER_UUID = "not-in-the-inbox";
 
     private ReplacementServer mServer;
     private final Context mContext = TestHost.context();
@@ -99,11 +105,11 @@ public class WarpViewActivityTest {
         assertEquals("tel:2101234567", dial.getDataString());
         assertEquals(UUID, event("TEL").getJSONObject("action_metadata").getString("session_uuid"));
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:?subject=Hi&body=Hello"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:?subject=Books&body=-20%25%20off"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Books", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("-20% off", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(UUID, event("MAIL_TO").getJSONObject("action_metadata").getString("session_uuid"));
 
         assertFalse(client.shouldOverrideUrlLoading(view, "https://example.com/page"));
@@ -116,23 +122,40 @@ public class WarpViewActivityTest {
     }
 
     @Test
-    public void pushOpenedPageQueuesTheEventTheWorkerSends() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext);
+    public void pushOpenedPagesQueueEventsTheWorkersSendOnce() throws Exception {
+        // Two threads, so that the two works run together as they do on a device.
+        WorkManagerTestInitHelper.initializeTestWorkManager(mContext,
+                new Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build());
         open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID, "from_notification_status"));
+        open(WarpViewActivity.createIntentFromSessionUUID(mContext, OTHER_UUID, "from_notification_status"));
 
         WorkManager workManager = WorkManager.getInstance(mContext);
         List<WorkInfo> works = workManager.getWorkInfosByTag(PushEventsClickedWorkerService.class.getName()).get();
-        assertEquals(1, works.size());
-        WorkInfo work = works.get(0);
-        long delay = work.getInitialDelayMillis();
-        assertTrue(delay >= TimeUnit.MINUTES.toMillis(20) && delay <= TimeUnit.MINUTES.toMillis(60));
-        assertEquals(NetworkType.CONNECTED, work.getConstraints().getRequiredNetworkType());
-
+        assertEquals(2, works.size());
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(mContext);
-        driver.setInitialDelayMet(work.getId());
-        driver.setAllConstraintsMet(work.getId());
-        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.getId()).get().getState());
-        assertEquals(UUID, event("NB_PushAck").getJSONObject("action_metadata").getString("session_uuid"));
+        for (WorkInfo work : works) {
+            long delay = work.getInitialDelayMillis();
+            assertTrue(delay >= TimeUnit.MINUTES.toMillis(20) && delay <= TimeUnit.MINUTES.toMillis(60));
+            assertEquals(NetworkType.CONNECTED, work.getConstraints().getRequiredNetworkType());
+            driver.setInitialDelayMet(work.getId());
+        }
+        for (WorkInfo work : works) driver.setAllConstraintsMet(work.getId());
+        TestHost.waitFor(() -> works.stream().allMatch(work -> {
+            try {
+                return workManager.getWorkInfoById(work.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+
+        List<String> sent = new ArrayList<>();
+        for (JSONObject e : mServer.getEvents()) {
+            if ("NB_PushAck".equals(e.optString("page_id"))) {
+                sent.add(e.getJSONObject("action_metadata").getString("session_uuid"));
+            }
+        }
+        Collections.sort(sent);
+        assertEquals(Arrays.asList(UUID, OTHER_UUID), sent);
     }
 
     @Test
@@ -142,7 +165,7 @@ public class WarpViewActivityTest {
         Warply.getInbox(request, first);
         CampaignList campaigns = first.await().result;
 
-        open(WarpViewActivity.createIntentFromSessionUUID(mContext, "not-in-the-inbox"));
+        open(WarpViewActivity.createIntentFromSessionUUID(mContext, OTHER_UUID));
         TestHost.Answer<CampaignList> cached = new TestHost.Answer<>();
         Warply.getInbox(request, cached);
         assertSame(campaigns, cached.await().result);

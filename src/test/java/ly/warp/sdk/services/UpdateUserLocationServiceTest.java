@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -102,10 +103,12 @@ public class UpdateUserLocationServiceTest {
     @Test
     public void foregroundRunInsideAFenceSendsThePoint() throws Exception {
         runAt(at(37.9840, 23.7280));
-        // fences are fetched after this point's check; the next run uses them
-        TestHost.waitFor(() -> UpdateUserLocationService.getGeofences() != null);
-        run();
-        TestHost.waitFor(() -> !mServer.getLocations().isEmpty());
+        // fences are fetched after this point's check; a later run uses them and sends the point
+        for (int i = 0; i < 60 && mServer.getLocations().isEmpty(); i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idle();
+            run();
+        }
         assertEquals(37.9840, mServer.getLocations().get(0).getDouble("lat"), 1e-9);
         assertEquals("tracking", mServer.getLocations().get(0).getString("action"));
     }

@@ -12,25 +12,18 @@ import java.io.IOException;
 public class AdvertisingIdClient {
 
     /**
-     * The advertising id and whether the user limited ad tracking.
+     * The advertising id.
      */
     public static class Info {
         private final String mId;
-        private final boolean mLimitAdTrackingEnabled;
 
-        Info(String id, boolean limitAdTrackingEnabled) {
+        Info(String id) {
             mId = id;
-            mLimitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         /** @return the advertising id, empty when ad tracking is limited */
         public String getId() {
             return mId;
-        }
-
-        /** @return true if the user limited ad tracking */
-        public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTrackingEnabled;
         }
     }
 
@@ -38,6 +31,6 @@ public class AdvertisingIdClient {
      * @return the advertising info of a device whose user limited ad tracking
      */
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        return new Info("", true);
+        return new Info("");
     }
 }

@@ -15,7 +15,6 @@ public class Campaign implements Serializable {
     private static final String INDEX_URL = "index_url";
     private static final String OFFER_CATEGORY = "offer_category";
     private static final String TITLE = "title";
-    private static final String SUBTITLE = "subtitle";
     private static final String LOGO_URL = "logo_url";
     private static final String IS_NEW = "is_new";
 
@@ -23,7 +22,6 @@ public class Campaign implements Serializable {
     private String mIndexUrl;
     private String mOfferCategory;
     private String mTitle;
-    private String mSubtitle;
     private String mLogoUrl;
     private boolean mIsNew;
 
@@ -36,7 +34,6 @@ public class Campaign implements Serializable {
         mIndexUrl = json.optString(INDEX_URL);
         mOfferCategory = json.optString(OFFER_CATEGORY);
         mTitle = json.optString(TITLE);
-        mSubtitle = json.optString(SUBTITLE);
         mLogoUrl = json.optString(LOGO_URL);
         mIsNew = json.optBoolean(IS_NEW);
     }
@@ -67,13 +64,6 @@ public class Campaign implements Serializable {
      */
     public String getTitle() {
         return mTitle;
-    }
-
-    /**
-     * @return The subtitle of the campaign
-     */
-    public String getSubtitle() {
-        return mSubtitle;
     }
 
     /**

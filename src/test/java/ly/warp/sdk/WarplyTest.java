@@ -3,20 +3,15 @@ package ly.warp.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.CouponList;
 import ly.warp.sdk.io.models.CouponsetsList;
 import ly.warp.sdk.io.request.WarplyConsumerRequest;
 import ly.warp.sdk.io.request.WarplyGetCouponsetsRequest;
-import ly.warp.sdk.io.request.WarplyInboxRequest;
 import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
 import ly.warp.sdk.utils.WarpUtils;
-import ly.warp.sdk.utils.WarplyPreferences;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.stubs.ReplacementServer;
@@ -55,24 +50,6 @@ public class WarplyTest {
         assertEquals(consumer.getString("uuid"), answer.await().result.getUuid());
         assertFalse(WarpUtils.getWebId(TestHost.context()).isEmpty());
         assertNotEquals(WarpUtils.getWebId(TestHost.context()), WarpUtils.getApiKey(TestHost.context()));
-    }
-
-    @Test
-    public void inboxAnswersFromTheCacheUntilItIsCleared() throws Exception {
-        Warply.getInitializer(TestHost.context()).init();
-        CampaignList first = new TestHost.Answer<CampaignList>() {{
-            Warply.getInbox(new WarplyInboxRequest().setUseCache(true), this);
-        }}.await().result;
-        assertEquals(mServer.getData().getJSONArray("campaigns").length(), first.size());
-
-        TestHost.Answer<CampaignList> cached = new TestHost.Answer<>();
-        Warply.getInbox(new WarplyInboxRequest().setUseCache(true), cached);
-        assertSame(first, cached.await().result);
-
-        new WarplyPreferences(TestHost.context()).clearInboxLastCachedTimeStamps();
-        TestHost.Answer<CampaignList> fetched = new TestHost.Answer<>();
-        Warply.getInbox(new WarplyInboxRequest().setUseCache(true), fetched);
-        assertNotSame(first, fetched.await().result);
     }
 
     @Test

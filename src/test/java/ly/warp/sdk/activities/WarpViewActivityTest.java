@@ -21,12 +21,11 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import ly.warp.sdk.TestHost;
 import ly.warp.sdk.Warply;
@@ -148,14 +147,9 @@ public class WarpViewActivityTest {
             }
         }));
 
-        List<String> sent = new ArrayList<>();
-        for (JSONObject e : mServer.getEvents()) {
-            if ("NB_PushAck".equals(e.optString("page_id"))) {
-                sent.add(e.getJSONObject("action_metadata").getString("session_uuid"));
-            }
-        }
-        Collections.sort(sent);
-        assertEquals(Arrays.asList(UUID, OTHER_UUID), sent);
+        assertEquals(Arrays.asList(UUID, OTHER_UUID), mServer.getEvents().stream()
+                .filter(e -> "NB_PushAck".equals(e.optString("page_id")))
+                .map(e -> e.optJSONObject("action_metadata").optString("session_uuid")).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -137,7 +137,7 @@ public class ReplacementServer {
         }
     }
 
-    /** Answers endpoint 3: the context of one microapp's request. */
+    /** Answers a microapp's request to the context URL. */
     private JSONObject microapp(HttpExchange ex, JSONObject body) throws JSONException, HttpError {
         String name = microappName(body);
         JSONObject payload = body.getJSONObject(name);
@@ -168,7 +168,7 @@ public class ReplacementServer {
         throw new HttpError(404, "Unknown microapp " + name);
     }
 
-    /** Answers endpoint 4: the signed-in consumer's own details (never tokens or coupons) or coupons. */
+    /** Answers a request to the oauth context URL: the signed-in consumer's own details (never tokens) or coupons. */
     private String userData(JSONObject consumer, JSONObject body) throws JSONException, HttpError {
         String name = microappName(body);
         JSONObject payload = body.getJSONObject(name);

@@ -6,17 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.Warply;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
-import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.services.UpdateUserLocationService;
 
 /**
  * Receives the location updates that WarplyLocationManager requests and sends each point to the
- * server's geofencing tracking. It is also registered for connectivity changes; a broadcast that
- * carries no location is ignored.
+ * server's geofencing tracking through UpdateUserLocationService.sendLocationData. It is also
+ * registered for connectivity changes; a broadcast that carries no location is ignored.
  */
 public class LocationChangedReceiver extends BroadcastReceiver {
 
@@ -39,31 +35,6 @@ public class LocationChangedReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (wClient == null) {
-            WarpUtils.log("Could not send user location data. You must register to warply first");
-            return;
-        }
-
-        JSONObject jObj = new JSONObject();
-        try {
-            jObj.putOpt("action", "tracking");
-            jObj.putOpt("lat", location.getLatitude());
-            jObj.putOpt("lon", location.getLongitude());
-        } catch (JSONException e) {
-            WarpUtils.log("JSON Exception thrown while creating the object in LocationChangedReceiver", e);
-            return;
-        }
-
-        Warply.postReceiveMicroappData("geofencing", jObj, new CallbackReceiver<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject resp) {
-                WarpUtils.log("success sending location " + resp.toString());
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                WarpUtils.log("failed during sending location data with error " + errorCode);
-            }
-        });
+        UpdateUserLocationService.sendLocationData(location.getLatitude(), location.getLongitude());
     }
 }

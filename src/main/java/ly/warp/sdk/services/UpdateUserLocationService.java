@@ -128,7 +128,7 @@ public class UpdateUserLocationService extends Worker {
    * @param latitude  the user current latitude
    * @param longitude the user current longitude
    */
-  private void sendLocationData(double latitude, double longitude) {
+  public static void sendLocationData(double latitude, double longitude) {
     JSONObject jObj = new JSONObject();
 
     try {

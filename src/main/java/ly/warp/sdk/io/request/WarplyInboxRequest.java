@@ -5,7 +5,6 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 
 import ly.warp.sdk.utils.constants.WarpConstants;
 
@@ -23,14 +22,12 @@ public class WarplyInboxRequest {
     private final String KEY_ACTION_VALUE = "retrieve";
     private final String KEY_FILTERS = "filters";
 
-    private HashMap<String, String> mFilters;
     private long mCacheUpdateInterval = 0;
 
     /**
      * Construct a new empty request
      */
     public WarplyInboxRequest() {
-        mFilters = new HashMap<>();
     }
 
     /**
@@ -73,7 +70,7 @@ public class WarplyInboxRequest {
         JSONObject bodyJsonObject = new JSONObject();
         try {
             bodyJsonObject.putOpt(KEY_ACTION, KEY_ACTION_VALUE);
-            bodyJsonObject.putOpt(KEY_FILTERS, new JSONObject(mFilters));
+            bodyJsonObject.putOpt(KEY_FILTERS, new JSONObject());
         } catch (JSONException e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }
@@ -84,8 +81,8 @@ public class WarplyInboxRequest {
      * @return The key under which the answer of this request is cached
      */
     public String getSignature() {
-        // The signature depends only on the filters; with none, all inbox requests share one.
-        String signature = mFilters != null && mFilters.size() > 0 ? String.valueOf(mFilters.hashCode()) : "default_inbox_request";
+        // No filters can be set, so all inbox requests share one signature.
+        String signature = "default_inbox_request";
 
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.getBytes("UTF-8"));

@@ -61,7 +61,8 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         setContentView(R.layout.activity_base_fragment);
         mBottomNavigationView = findViewById(R.id.bt_tabs);
 
-        // Consumer, inbox, couponsets and user coupons are loaded in a chain; the views are set up at the end
+        // Consumer, inbox, couponsets and user coupons are loaded in a chain; the views are set up at
+        // its end, or with what is loaded when a request fails
         Thread theading = new Thread(() ->
         {
             if (!Thread.currentThread()
@@ -217,12 +218,12 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
     {
         handleIntent(getIntent());
 
-        mBottomNavigationView.setOnItemSelectedListener(this);
         mFragmentToSet = HomeFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fl_fragment, mFragmentToSet)
                 .commit();
         mBottomNavigationView.setSelectedItemId(R.id.menu_home);
+        mBottomNavigationView.setOnItemSelectedListener(this);
     }
 
     private final CallbackReceiver<Consumer> mConsumerReceiver = new CallbackReceiver<Consumer>()
@@ -240,6 +241,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         {
             Thread.currentThread()
                     .interrupt();
+            new Handler(Looper.getMainLooper()).post(BaseFragmentActivity.this::initViews);
         }
     };
 
@@ -278,6 +280,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         {
             Thread.currentThread()
                     .interrupt();
+            new Handler(Looper.getMainLooper()).post(BaseFragmentActivity.this::initViews);
         }
     };
 
@@ -296,7 +299,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         {
             Thread.currentThread()
                     .interrupt();
-
+            new Handler(Looper.getMainLooper()).post(BaseFragmentActivity.this::initViews);
         }
     };
 
@@ -331,6 +334,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
         {
             Thread.currentThread()
                     .interrupt();
+            new Handler(Looper.getMainLooper()).post(BaseFragmentActivity.this::initViews);
         }
     };
 

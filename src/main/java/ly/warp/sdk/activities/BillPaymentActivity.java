@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.Button;
@@ -47,6 +49,9 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
         mPayBtn = findViewById(R.id.button_pay);
 
         initViews();
+        // The payment notification starts this screen afresh when it is no longer running
+        if (savedInstanceState == null)
+            onNewIntent(getIntent());
     }
 
     @Override
@@ -189,7 +194,7 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
         String text2 = " 10 συμμετοχές αντί για 1";
         SpannableString ss1 = new SpannableString(text1);
         ss1.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan("#3A5266", 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#3A5266")), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(ss1);
         builder.append(text2);
 

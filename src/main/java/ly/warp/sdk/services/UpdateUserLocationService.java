@@ -267,7 +267,7 @@ public class UpdateUserLocationService extends Worker {
             long foregroundMinTime =
                 WarpJSONParser.getIntFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.FOREGROUND_MIN_TIME.getJsonKey(),
-                    60 * 1000);
+                    60); // default one minute
             float foregroundMinDistance =
                 WarpJSONParser.getIntFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.FOREGROUND_MIN_DISTANCE.getJsonKey(),
@@ -279,7 +279,7 @@ public class UpdateUserLocationService extends Worker {
             long backgroundMinTime =
                 WarpJSONParser.getIntFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.BACKGROUND_MIN_TIME.getJsonKey(),
-                    60 * 1000);
+                    60); // default one minute
             float backgroundMinDistance =
                 WarpJSONParser.getIntFromJSONObject(appDataJson,
                     WarpConstants.LocationSetting.BACKGROUND_MIN_DISTANCE.getJsonKey(),

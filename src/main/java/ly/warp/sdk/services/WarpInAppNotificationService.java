@@ -2,6 +2,7 @@ package ly.warp.sdk.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -44,7 +45,14 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     String mNotificationSubtitle = intent.getStringExtra(KEY_SUBTITLE);
     boolean mIsHeadsUp = intent.getBooleanExtra(KEY_HEADS_UP, false);
 
-    NotificationCompat.Builder notification = new NotificationCompat.Builder(this);
+    // From Android 8 a notification is posted only on a channel; heads-up needs a high importance
+    String channelId = mIsHeadsUp ? "inapp_heads_up" : "inapp";
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel(channelId, channelId, mIsHeadsUp
+              ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
+    }
+    NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId);
     PackageManager pm = getPackageManager();
     notification.setContentTitle(mNotificationTitle);
     notification.setContentText(mNotificationSubtitle);
@@ -159,11 +167,13 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
         .putExtra(KEY_UID, uid);
 
     // FLAG_NO_CREATE returns null instead of creating one, so this tests for an existing
-    // PendingIntent with the same uid.
+    // PendingIntent with the same uid; from Android 12 the mutability flag is required too.
     return PendingIntent.getBroadcast(
         context,
         uid,
         notifyIntent,
-        PendingIntent.FLAG_NO_CREATE) != null;
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE
+            : PendingIntent.FLAG_NO_CREATE) != null;
   }
 }

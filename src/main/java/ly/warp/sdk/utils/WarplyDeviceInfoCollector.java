@@ -108,13 +108,11 @@ public class WarplyDeviceInfoCollector {
                         jObj.putOpt("android_os_api_level", getAndroidSDKVersion());
                         jObj.putOpt("android_device", getDeviceName());
                         jObj.putOpt("screen_resolution", getDisplayWidth() + "x" + getDisplayHeight());
-                        // An IOException here skips all later keys, so unique_device_id and
-                        // os_version are missing from the payload.
-                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                        AdvertisingIdClient.Info info = getHuaweiAdvertisingInfo();
                         jObj.putOpt("advertising_id", info != null ? info.getId(): "");
                         jObj.putOpt("unique_device_id", getUniqueDeviceId());
                         jObj.putOpt("os_version", getOsVersion());
-                    } catch (JSONException | IOException e) {
+                    } catch (JSONException e) {
                         WarpUtils.log("************* WARPLY Warning ********************");
                         WarpUtils.log("Problem when creating Device Info JSON", e);
                         WarpUtils.log("*************************************************");
@@ -127,8 +125,8 @@ public class WarplyDeviceInfoCollector {
     }
 
     /**
-     * Smaller payload for registration with the same vendor branching. Here ad-id IOException and
-     * JSONException are handled apart, and onSuccess is still called afterwards.
+     * Smaller payload for registration with the same vendor branching. A JSONException is logged,
+     * and onSuccess is still called afterwards.
      */
     public void getRegistrationParams(SimpleCallbackReceiver<JSONObject> callback) {
         final JSONObject jObj = new JSONObject();
@@ -153,9 +151,7 @@ public class WarplyDeviceInfoCollector {
                     }
                 } else {
                     try {
-                        // The advertising id is fetched first, so an IOException leaves jObj empty
-                        // before the callback.
-                        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                        AdvertisingIdClient.Info info = getHuaweiAdvertisingInfo();
                         jObj.putOpt("advertising_identifier", info != null ? info.getId(): "");
                         jObj.putOpt("absolute_android_device_id", getAndroidDeviceId());
                         jObj.putOpt("android_device_id", getHardwareId());
@@ -164,8 +160,6 @@ public class WarplyDeviceInfoCollector {
                         jObj.putOpt("platform", "android");
                         jObj.putOpt("os_version", getOsVersion());
                         jObj.putOpt("vendor", "huawei");
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     } catch (JSONException e) {
                         WarpUtils.log("************* WARPLY Warning ********************");
                         WarpUtils.log("Problem when creating Registration Device Info JSON", e);
@@ -176,6 +170,19 @@ public class WarplyDeviceInfoCollector {
             callback.onSuccess(jObj);
             Thread.currentThread().interrupt();
         }).start();
+    }
+
+    /**
+     * @return the advertising info of Huawei's client, or null when it can't be read, so that the
+     * payload is sent without the id, as with Google's client
+     */
+    private AdvertisingIdClient.Info getHuaweiAdvertisingInfo() {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+        } catch (IOException e) {
+            WarpUtils.log("Problem when reading the advertising id", e);
+            return null;
+        }
     }
 
     /**

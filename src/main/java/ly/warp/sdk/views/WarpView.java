@@ -1,6 +1,7 @@
 package ly.warp.sdk.views;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ly.warp.sdk.R;
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
@@ -179,8 +181,8 @@ public class WarpView extends WebView{
     private void actionSMS(Uri uri) {
         // sms:sms_number?body=sms_message
         String content = uri.getHost();
-        if (content == null)
-            content = "";
+        if (content == null) // sms:sms_number has no host: the number stands before the query
+            content = uri.getSchemeSpecificPart().split("\\?")[0];
 
         String message = splitQuery(uri).get("body");
         if (message == null)
@@ -223,9 +225,10 @@ public class WarpView extends WebView{
      * @param uri the uri that is passed to this webview
      */
     private void actionMail(Uri uri) {
-        // mailto:?subject=Hi%20there
+        // mailto:someone@example.com?subject=Hi%20there
         // &body=It%27s%20me
         Map<String, String> data = splitQuery(uri);
+        String recipients = uri.getSchemeSpecificPart().split("\\?")[0];
 
         String subject = data.get("subject");
         if (subject == null)
@@ -241,6 +244,8 @@ public class WarpView extends WebView{
 
             i.putExtra(Intent.EXTRA_SUBJECT, subject);
             i.putExtra(Intent.EXTRA_TEXT, message);
+            if (!recipients.isEmpty())
+                i.putExtra(Intent.EXTRA_EMAIL, recipients.split(","));
 
             i.setData(Uri.parse("mailto:"));
             i.setType("text/plain");
@@ -425,7 +430,13 @@ public class WarpView extends WebView{
     private class WarplyWebChromeClient extends WebChromeClient {
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+            // The user decides for each page that asks; the answer is not kept
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getContext().getString(R.string.web_location_prompt, origin))
+                    .setPositiveButton(R.string.web_location_allow, (dialog, which) -> callback.invoke(origin, true, false))
+                    .setNegativeButton(R.string.web_location_deny, (dialog, which) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                    .show();
         }
 
         @Override

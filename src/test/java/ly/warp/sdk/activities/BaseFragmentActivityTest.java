@@ -1,7 +1,6 @@
 package ly.warp.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +19,9 @@ import ly.warp.sdk.R;
 import ly.warp.sdk.TestHost;
 import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.fragments.LoyaltyFragment;
-import ly.warp.sdk.io.models.Consumer;
 import ly.warp.sdk.io.models.Coupon;
-import ly.warp.sdk.io.request.WarplyConsumerRequest;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
-import ly.warp.sdk.utils.managers.WarplyManager;
 import ly.warp.stubs.ReplacementServer;
 
 import org.json.JSONObject;
@@ -139,15 +135,12 @@ public class BaseFragmentActivityTest {
     }
 
     @Test
-    public void unknownTokenLeavesTheTabsUnset() throws Exception {
+    public void unknownTokenStillShowsTheHomeTab() throws Exception {
         WarplyDBHelper.getInstance(TestHost.context()).saveAuthAccess("unknown", "unknown");
-        try (ActivityController<BaseFragmentActivity> controller = Robolectric.buildActivity(BaseFragmentActivity.class).setup()) {
-            // requests run one after another: once this one is answered, the start's has been too
-            TestHost.Answer<Consumer> answer = new TestHost.Answer<>();
-            WarplyManager.getConsumer(new WarplyConsumerRequest(), answer);
-            assertEquals(401, answer.await().errorCode);
+        try (ActivityController<BaseFragmentActivity> controller = TestHost.startApp()) {
+            controller.get().findViewById(R.id.menu_loyalty).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_fragment));
+            assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof LoyaltyFragment);
         }
     }
 }

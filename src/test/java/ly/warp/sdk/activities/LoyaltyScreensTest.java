@@ -142,6 +142,10 @@ public class LoyaltyScreensTest {
             assertEquals(BillPaymentActivity.class.getName(), reopen.getComponent().getClassName());
             controller.newIntent(reopen);
             assertTrue(startedUrl(bill).contains("/campaigns/lucky_draw.html?web_id="));
+            // once the screen is gone, the tap starts it afresh
+            try (ActivityController<BillPaymentActivity> fresh = Robolectric.buildActivity(BillPaymentActivity.class, reopen).setup()) {
+                assertTrue(startedUrl(fresh.get()).contains("/campaigns/lucky_draw.html?web_id="));
+            }
         }
     }
 }

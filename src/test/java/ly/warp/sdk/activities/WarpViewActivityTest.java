@@ -1,5 +1,6 @@
 package ly.warp.sdk.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import androidx.work.Configuration;
@@ -21,6 +25,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -44,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +110,15 @@ public class WarpViewActivityTest {
         assertEquals("tel:2101234567", dial.getDataString());
         assertEquals(UUID, event("TEL").getJSONObject("action_metadata").getString("session_uuid"));
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:?subject=Books&body=-20%25%20off"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "sms:2101234567?body=Hi"));
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:2101234567", sms.getDataString());
+        assertEquals("Hi", sms.getStringExtra("sms_body"));
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:info@example.com?subject=Books&body=-20%25%20off"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"info@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Books", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("-20% off", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(UUID, event("MAIL_TO").getJSONObject("action_metadata").getString("session_uuid"));
@@ -118,6 +130,23 @@ public class WarpViewActivityTest {
         Intent deepLink = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, deepLink.getAction());
         assertEquals("loyalty://app/payment", deepLink.getDataString());
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllows() {
+        WebChromeClient chrome = shadowOf(open(WarpViewActivity.createIntentFromSessionUUID(mContext, UUID))).getWebChromeClient();
+        List<Boolean> answers = new ArrayList<>();
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            int asked = answers.size();
+            chrome.onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> {
+                assertFalse(retain);
+                answers.add(allow);
+            });
+            assertEquals("no answer before the user's", asked, answers.size());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(false, true), answers);
     }
 
     @Test

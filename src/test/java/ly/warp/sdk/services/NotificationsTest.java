@@ -68,6 +68,8 @@ public class NotificationsTest {
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.PRIORITY_HIGH, notification.priority);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                mNotifications.getNotificationChannel(notification.getChannelId()).getImportance());
         Intent opened = tap(notification);
         assertEquals(BaseFragmentActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(7, opened.getIntExtra("uid", 0));

@@ -123,19 +123,30 @@ public class UpdateUserLocationServiceTest {
 
     @Test
     public void serverSettingsSwitchReportingOnAndOff() throws Exception {
+        JSONObject settings = mServer.getData().getJSONObject("application_data");
+        settings.put("foreground_min_time", 120);
         run();
         TestHost.waitFor(() -> !gpsRequests().isEmpty());
-        assertEquals(60_000L, gpsRequests().get(0).getIntervalMillis());
+        assertEquals(120_000L, gpsRequests().get(0).getIntervalMillis());
         assertEquals(100f, gpsRequests().get(0).getMinUpdateDistanceMeters(), 0f);
         shadowOf(mLocationManager).simulateLocation(at(40.6401, 22.9444));
         TestHost.waitFor(() -> !mServer.getLocations().isEmpty());
+        // without a minimum time the default is one minute
+        settings.remove("foreground_min_time");
+        run();
+        TestHost.waitFor(() -> gpsRequests().get(0).getIntervalMillis() == 60_000L);
 
-        JSONObject settings = mServer.getData().getJSONObject("application_data");
         settings.put("location_foreground_mode", 0);
         run();
         TestHost.waitFor(() -> gpsRequests().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mContext.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(mContext, LocationChangedReceiver.class)));
+
+        settings.put("location_background_mode", 1).remove("background_min_time");
+        new WarplyPreferences(mContext).saveAppStatus("background");
+        run();
+        TestHost.waitFor(() -> !gpsRequests().isEmpty());
+        assertEquals(60_000L, gpsRequests().get(0).getIntervalMillis());
     }
 
     @Test

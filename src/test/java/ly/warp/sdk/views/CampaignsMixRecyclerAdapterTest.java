@@ -137,6 +137,17 @@ public class CampaignsMixRecyclerAdapterTest {
         TestHost.waitFor(() -> !events("NB_CAMPAIGN_CLICK").isEmpty());
         assertEquals(Arrays.asList(c0), events("NB_CAMPAIGN_CLICK"));
         assertEquals(Arrays.asList(c0, c1, c2), events("NB_CAMPAIGN_SEEN"));
+
+        // the app's list notices a changed item, and so does the mixed list
+        AtomicInteger changes = new AtomicInteger();
+        mix.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes.incrementAndGet();
+            }
+        });
+        mItems.notifyItemChanged(3);
+        assertEquals(1, changes.get());
     }
 
     @Test

@@ -142,9 +142,29 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
                 super.onChanged();
                 // IMPORTANT !
                 mMixController.resetCampaignsPositions();
-                // Only the full-change callback is forwarded. Range and move notifications from
-                // the user adapter are not observed here.
                 notifyDataSetChanged();
+            }
+
+            // Range and move notifications shift the mixed positions, so each is forwarded as a
+            // full change.
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
 
@@ -214,8 +234,7 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
     // ================================================================================
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemViewType) {
-        // Type matching decides which factory is used. Binding instead checks the holder class, so
-        // a user holder extending CampaignItemViewHolder would be bound as a campaign.
+        // Type matching decides which factory is used, and binding checks the same type.
         if (itemViewType == mMixController.getCampaignItemViewType()) {
             // CAMPAIGN
             return createCampaignViewHolder(viewGroup);
@@ -229,7 +248,7 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // NOTE: One thing to be noted here is, may require a way to handle viewTypes in
         // its creating and binding method (getUserAdapterViewTypeCount and getUserAdapterViewType)
-        if (viewHolder instanceof CampaignItemViewHolder) {
+        if (viewHolder.getItemViewType() == mMixController.getCampaignItemViewType()) {
             // CAMPAIGN
             bindCampaignViewHolder((CampaignItemViewHolder) viewHolder, position);
         } else {

@@ -157,7 +157,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
                 .setBackgroundDrawableResource(R.drawable.banner_border_white);
         dialog.show();
 
-        final TextView mTvDlTitle = (TextView) dialog.findViewById(R.id.tv_dl_subtitle);
+        final TextView mTvDlTitle = dialog.findViewById(R.id.tv_dl_subtitle);
         final LinearLayout mLlRedeem = dialog.findViewById(R.id.ll_dl_redeem);
 
         mTvDlTitle.setText(String.format(getResources().getString(R.string.cos_dl_title), parameter));

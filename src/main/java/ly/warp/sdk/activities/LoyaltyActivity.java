@@ -13,13 +13,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
-
 import ly.warp.sdk.R;
 import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.CampaignList;
-import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.views.adapters.HomeCouponAdapter;
@@ -157,10 +154,9 @@ public class LoyaltyActivity extends Activity implements View.OnClickListener, A
         mAdapterCoupons = new HomeCouponAdapter(this, BaseFragmentActivity.getCouponList());
         mRecyclerCoupons.setAdapter(mAdapterCoupons);
 
-        mAdapterCoupons.getPositionClicks().doOnNext(obj -> {
-            Coupon coupon = (Coupon)obj;
+        mAdapterCoupons.getPositionClicks().doOnNext(coupon -> {
             Intent intent = new Intent(LoyaltyActivity.this, CouponInfoActivity.class);
-            intent.putExtra("coupon", (Serializable) coupon);
+            intent.putExtra("coupon", coupon);
             startActivity(intent);
         }).doOnError(error -> {
 

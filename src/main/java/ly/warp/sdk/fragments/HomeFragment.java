@@ -16,17 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
-
 import ly.warp.sdk.R;
 import ly.warp.sdk.activities.BaseFragmentActivity;
 import ly.warp.sdk.activities.BillPaymentActivity;
 import ly.warp.sdk.activities.CouponInfoActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.models.Campaign;
-import ly.warp.sdk.io.models.CampaignList;
-import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.views.adapters.HomeCampaignAdapter;
@@ -93,11 +88,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         mRecyclerCampaigns = view.findViewById(R.id.rv_home_campaigns);
         mRecyclerCampaigns.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView
                 .HORIZONTAL, false));
-        mAdapterCampaigns = new HomeCampaignAdapter(getContext(), (CampaignList) BaseFragmentActivity.getUniqueCampaignList().get("homescreen"));
+        mAdapterCampaigns = new HomeCampaignAdapter(getContext(), BaseFragmentActivity.getUniqueCampaignList().get("homescreen"));
         mRecyclerCampaigns.setAdapter(mAdapterCampaigns);
         mAdapterCampaigns.getPositionClicks()
-                .doOnNext(item -> {
-                    Campaign campaign = (Campaign) item;
+                .doOnNext(campaign -> {
                     String tempUrl = campaign.getIndexUrl();
                     tempUrl += "?web_id=" + WarpUtils.getWebId(getContext()) +
                             "&app_uuid=" + WarplyProperty.getAppUuid(getContext()) +
@@ -127,10 +121,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         mAdapterCoupons = new HomeCouponAdapter(getContext(), BaseFragmentActivity.getCouponList());
         mRecyclerCoupons.setAdapter(mAdapterCoupons);
         mAdapterCoupons.getPositionClicks()
-                .doOnNext(item -> {
-                    Coupon coupon = (Coupon) item;
+                .doOnNext(coupon -> {
                     Intent intent = new Intent(getContext(), CouponInfoActivity.class);
-                    intent.putExtra("coupon", (Serializable) coupon);
+                    intent.putExtra("coupon", coupon);
                     startActivity(intent);
                 })
                 .doOnError(error -> {

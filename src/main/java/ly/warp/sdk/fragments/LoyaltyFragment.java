@@ -19,8 +19,6 @@ import ly.warp.sdk.activities.BaseFragmentActivity;
 import ly.warp.sdk.activities.LoyaltyActivity;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.models.Campaign;
-import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.views.adapters.ProfileCampaignAdapter;
@@ -76,11 +74,10 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         mRecyclerDeals = view.findViewById(R.id.rv_deals);
         mRecyclerDeals.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView
                 .HORIZONTAL, false));
-        mAdapterDeals = new ProfileCampaignAdapter(getContext(), (CampaignList) BaseFragmentActivity.getUniqueCampaignList().get("deals"));
+        mAdapterDeals = new ProfileCampaignAdapter(getContext(), BaseFragmentActivity.getUniqueCampaignList().get("deals"));
         mRecyclerDeals.setAdapter(mAdapterDeals);
         mAdapterDeals.getPositionClicks()
-                .doOnNext(item -> {
-                    Campaign deal = (Campaign) item;
+                .doOnNext(deal -> {
                     String tempUrl = deal.getIndexUrl();
                     tempUrl += "?web_id=" + WarpUtils.getWebId(getContext()) +
                             "&app_uuid=" + WarplyProperty.getAppUuid(getContext()) +
@@ -106,11 +103,10 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         mRecyclerGifts = view.findViewById(R.id.rv_gifts);
         mRecyclerGifts.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView
                 .HORIZONTAL, false));
-        mAdapterGifts = new ProfileCampaignAdapter(getContext(), (CampaignList) BaseFragmentActivity.getUniqueCampaignList().get("gifts"));
+        mAdapterGifts = new ProfileCampaignAdapter(getContext(), BaseFragmentActivity.getUniqueCampaignList().get("gifts"));
         mRecyclerGifts.setAdapter(mAdapterGifts);
         mAdapterGifts.getPositionClicks()
-                .doOnNext(item -> {
-                    Campaign gift = (Campaign) item;
+                .doOnNext(gift -> {
                     String tempUrl = gift.getIndexUrl();
                     tempUrl += "?web_id=" + WarpUtils.getWebId(getContext()) +
                             "&app_uuid=" + WarplyProperty.getAppUuid(getContext()) +
@@ -136,11 +132,10 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         mRecyclerMore = view.findViewById(R.id.rv_more);
         mRecyclerMore.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView
                 .HORIZONTAL, false));
-        mAdapterMore = new ProfileCampaignAdapter(getContext(), (CampaignList) BaseFragmentActivity.getUniqueCampaignList().get("more"));
+        mAdapterMore = new ProfileCampaignAdapter(getContext(), BaseFragmentActivity.getUniqueCampaignList().get("more"));
         mRecyclerMore.setAdapter(mAdapterMore);
         mAdapterMore.getPositionClicks()
-                .doOnNext(item -> {
-                    Campaign more = (Campaign) item;
+                .doOnNext(more -> {
                     String tempUrl = more.getIndexUrl();
                     tempUrl += "?web_id=" + WarpUtils.getWebId(getContext()) +
                             "&app_uuid=" + WarplyProperty.getAppUuid(getContext()) +

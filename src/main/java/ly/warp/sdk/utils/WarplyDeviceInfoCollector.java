@@ -48,7 +48,7 @@ public class WarplyDeviceInfoCollector {
     public WarplyDeviceInfoCollector(Context context) {
         this.mContext = context;
         if (mContext instanceof Activity) {
-            PermissionsUtil pu = new PermissionsUtil((Activity) mContext, null, Manifest.permission.READ_PHONE_STATE);
+            PermissionsUtil pu = new PermissionsUtil(mContext, null, Manifest.permission.READ_PHONE_STATE);
             pu.requestPermissions();
         }
     }

@@ -97,8 +97,7 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
                         .getUuid();
             else
                 tempUrl += "&auth_token=";
-            final Intent intent2 = WarpViewActivity.createIntentFromURL(this, tempUrl);
-            startActivity(intent2);
+            startActivity(WarpViewActivity.createIntentFromURL(this, tempUrl));
         }
     }
 
@@ -134,7 +133,7 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
             pendingIntent = PendingIntent.getActivity(context, 1001, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
         }
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, "paymentNotify").setSmallIcon(R.drawable.gift_icon)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "paymentNotify").setSmallIcon(R.drawable.gift_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher))
                 .setContentTitle("Συγχαρητήρια!")
                 .setContentText("Ξεκλείδωσες το My Lucky Draw με την πληρωμή του λογαριασμού σου! Πάρε μέρος στις κληρώσεις!")

@@ -146,7 +146,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public static Fragment newInstance() {
-        HomeFragment homeFragment = new HomeFragment();
-        return homeFragment;
+        return new HomeFragment();
     }
 }

@@ -168,7 +168,6 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
     }
 
     public static Fragment newInstance(){
-        LoyaltyFragment loyaltyFragment = new LoyaltyFragment();
-        return loyaltyFragment;
+        return new LoyaltyFragment();
     }
 }

@@ -251,9 +251,7 @@ public class WarplyDeviceInfoCollector {
     private String getHardwareId() {
         // Build.UNKNOWN and null both map to an empty string, so callers can always concatenate
         // the result.
-        String deviceId = (Build.SERIAL == null || Build.SERIAL.equals(Build.UNKNOWN)) ? "" : Build.SERIAL;
-
-        return deviceId;
+        return (Build.SERIAL == null || Build.SERIAL.equals(Build.UNKNOWN)) ? "" : Build.SERIAL;
     }
 
     /**

@@ -416,9 +416,7 @@ public class WarpView extends WebView{
                 actionMarket(uri);
                 return true;
             }else if(scheme.equals(WarplyProperty.getDlUrlScheme(Warply.getWarplyContext()))){
-                Uri webpage = Uri.parse(strUrl);
-                Intent myIntent = new Intent(Intent.ACTION_VIEW, webpage);
-                getContext().startActivity(myIntent);
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
 

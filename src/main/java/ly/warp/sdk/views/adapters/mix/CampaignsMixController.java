@@ -140,7 +140,7 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
     private void requestCampaigns() {
         // Only one request is in flight at a time. The flag is cleared again when the debounced
         // update runs, not when the response arrives.
-        if (isRequestComplete.get() == true) {
+        if (isRequestComplete.get()) {
             if (mCampaigns == null) {
                 isRequestComplete.set(false);
                 Warply.getInbox(mCampaignsRequest, this);

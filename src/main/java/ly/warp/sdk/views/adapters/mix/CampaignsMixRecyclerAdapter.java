@@ -221,7 +221,7 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
     @Override
     public int getUserAdapterViewTypeCount() {
         // Large enough that the campaign view type never collides with a user view type
-        return 2147483646;
+        return Integer.MAX_VALUE - 1;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
 
         // Consumer, inbox, couponsets and user coupons are loaded in a chain; the views are set up at
         // its end, or with what is loaded when a request fails
-        Thread theading = new Thread(() ->
+        Thread thread = new Thread(() ->
         {
             if (!Thread.currentThread()
                     .isInterrupted())
@@ -71,7 +71,7 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
                 WarplyManager.getConsumer(new WarplyConsumerRequest(), mConsumerReceiver);
             }
         });
-        theading.start();
+        thread.start();
     }
 
     @Override
@@ -157,12 +157,12 @@ public class BaseFragmentActivity extends FragmentActivity implements Navigation
                 .setBackgroundDrawableResource(R.drawable.banner_border_white);
         dialog.show();
 
-        final TextView mTvDlTitle = dialog.findViewById(R.id.tv_dl_subtitle);
-        final LinearLayout mLlRedeem = dialog.findViewById(R.id.ll_dl_redeem);
+        final TextView tvDlTitle = dialog.findViewById(R.id.tv_dl_subtitle);
+        final LinearLayout llRedeem = dialog.findViewById(R.id.ll_dl_redeem);
 
-        mTvDlTitle.setText(String.format(getResources().getString(R.string.cos_dl_title), parameter));
+        tvDlTitle.setText(String.format(getResources().getString(R.string.cos_dl_title), parameter));
 
-        mLlRedeem.setOnClickListener(view ->
+        llRedeem.setOnClickListener(view ->
         {
             if (mUniqueCampaignList != null &&
                     !mUniqueCampaignList.isEmpty() &&

@@ -185,8 +185,8 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
                 .setBackgroundDrawableResource(R.drawable.banner_border_white);
         dialog.show();
 
-        final TextView mTvLuckyDraw = dialog.findViewById(R.id.tv_lucky_draw);
-        final LinearLayout mClLuckyDraw = dialog.findViewById(R.id.constraintLayout);
+        final TextView tvLuckyDraw = dialog.findViewById(R.id.tv_lucky_draw);
+        final LinearLayout clLuckyDraw = dialog.findViewById(R.id.constraintLayout);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String text1 = "My Lucky Day Draw";
@@ -197,9 +197,9 @@ public class BillPaymentActivity extends Activity implements View.OnClickListene
         builder.append(ss1);
         builder.append(text2);
 
-        mTvLuckyDraw.setText(builder, TextView.BufferType.SPANNABLE);
+        tvLuckyDraw.setText(builder, TextView.BufferType.SPANNABLE);
 
-        mClLuckyDraw.setOnClickListener(view ->
+        clLuckyDraw.setOnClickListener(view ->
         {
             if (BaseFragmentActivity.getUniqueCampaignList() != null &&
                     !BaseFragmentActivity.getUniqueCampaignList()

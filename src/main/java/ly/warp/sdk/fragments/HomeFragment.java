@@ -53,22 +53,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         //Home fragment options
         mOptionOne = view.findViewById(R.id.info_button);
-        TextView mOptionOneText = mOptionOne.findViewById(R.id.option_text);
-        ImageView mOptionOneImage = mOptionOne.findViewById(R.id.option_icon);
-        mOptionOneText.setText("2");
-        mOptionOneImage.setImageResource(R.drawable.mobile_option);
+        TextView optionOneText = mOptionOne.findViewById(R.id.option_text);
+        ImageView optionOneImage = mOptionOne.findViewById(R.id.option_icon);
+        optionOneText.setText("2");
+        optionOneImage.setImageResource(R.drawable.mobile_option);
 
         mOptionTwo = view.findViewById(R.id.info_button2);
-        TextView mOptionTwoText = mOptionTwo.findViewById(R.id.option_text);
-        ImageView mOptionTwoImage = mOptionTwo.findViewById(R.id.option_icon);
-        mOptionTwoText.setText("1");
-        mOptionTwoImage.setImageResource(R.drawable.phone_option);
+        TextView optionTwoText = mOptionTwo.findViewById(R.id.option_text);
+        ImageView optionTwoImage = mOptionTwo.findViewById(R.id.option_icon);
+        optionTwoText.setText("1");
+        optionTwoImage.setImageResource(R.drawable.phone_option);
 
         mOptionThree = view.findViewById(R.id.info_button3);
-        TextView mOptionThreeText = mOptionThree.findViewById(R.id.option_text);
-        ImageView mOptionThreeImage = mOptionThree.findViewById(R.id.option_icon);
-        mOptionThreeText.setText("1");
-        mOptionThreeImage.setImageResource(R.drawable.tv_option);
+        TextView optionThreeText = mOptionThree.findViewById(R.id.option_text);
+        ImageView optionThreeImage = mOptionThree.findViewById(R.id.option_icon);
+        optionThreeText.setText("1");
+        optionThreeImage.setImageResource(R.drawable.tv_option);
 
         mLlBillPayment = view.findViewById(R.id.ll_bill_payment);
         mLlBillPayment.setOnClickListener(this);

@@ -41,27 +41,27 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
   public void onHandleIntent(Intent intent) {
     // A missing uid defaults to 0, which is then shared as the request code and notification id.
     int uid = intent.getIntExtra(KEY_UID, 0);
-    String mNotificationTitle = intent.getStringExtra(KEY_TITLE);
-    String mNotificationSubtitle = intent.getStringExtra(KEY_SUBTITLE);
-    boolean mIsHeadsUp = intent.getBooleanExtra(KEY_HEADS_UP, false);
+    String notificationTitle = intent.getStringExtra(KEY_TITLE);
+    String notificationSubtitle = intent.getStringExtra(KEY_SUBTITLE);
+    boolean isHeadsUp = intent.getBooleanExtra(KEY_HEADS_UP, false);
 
     // From Android 8 a notification is posted only on a channel; heads-up needs a high importance
-    String channelId = mIsHeadsUp ? "inapp_heads_up" : "inapp";
+    String channelId = isHeadsUp ? "inapp_heads_up" : "inapp";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-          new NotificationChannel(channelId, channelId, mIsHeadsUp
+          new NotificationChannel(channelId, channelId, isHeadsUp
               ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
     }
     NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId);
     PackageManager pm = getPackageManager();
-    notification.setContentTitle(mNotificationTitle);
-    notification.setContentText(mNotificationSubtitle);
+    notification.setContentTitle(notificationTitle);
+    notification.setContentText(notificationSubtitle);
     notification.setSmallIcon(WarplyProperty.getPushIconResId(this));
     notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     notification.setAutoCancel(true);
     notification.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-    if (mIsHeadsUp) {
+    if (isHeadsUp) {
       notification.setPriority(NotificationCompat.PRIORITY_HIGH);
     } else {
       notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
@@ -71,8 +71,8 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     // tapped.
     Intent notifyIntent = pm.getLaunchIntentForPackage(this.getPackageName())
         .putExtra(KEY_UID, uid)
-        .putExtra(KEY_TITLE, mNotificationTitle)
-        .putExtra(KEY_SUBTITLE, mNotificationSubtitle);
+        .putExtra(KEY_TITLE, notificationTitle)
+        .putExtra(KEY_SUBTITLE, notificationSubtitle);
 
     // the launch intent targets an activity
     PendingIntent pendingIntent;
@@ -93,12 +93,12 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     }
     notification.setContentIntent(pendingIntent);
 
-    NotificationManager mNotificationManager = (NotificationManager)
+    NotificationManager notificationManager = (NotificationManager)
         getSystemService(Context.NOTIFICATION_SERVICE);
     Notification pushNotification = notification.build();
     // Assignment replaces every flag the builder set, leaving only auto-cancel.
     pushNotification.flags = Notification.FLAG_AUTO_CANCEL;
-    mNotificationManager.notify(TAG_NOTIFICATION, uid, pushNotification);
+    notificationManager.notify(TAG_NOTIFICATION, uid, pushNotification);
   }
 
   public static void createInAppNotificationAlarm(Context context,

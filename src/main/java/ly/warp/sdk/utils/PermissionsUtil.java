@@ -62,7 +62,7 @@ public class PermissionsUtil {
      * Empty fallback used when no permissions are passed, so requestNeeded returns false and the
      * request covers nothing.
      */
-    private static final String[] DANGEROUS_PERMISSIONS = new String[0];
+    private static final String[] NO_PERMISSIONS = new String[0];
 
     private WeakReference<Context> context;
 
@@ -84,14 +84,14 @@ public class PermissionsUtil {
         // A null varargs array is swapped for the empty fallback so the loop in requestNeeded
         // never dereferences null.
         if (this.requestedPerms == null) {
-            this.requestedPerms = PermissionsUtil.DANGEROUS_PERMISSIONS;
+            this.requestedPerms = PermissionsUtil.NO_PERMISSIONS;
         }
 
         // Each instance starts its own thread, and the thread is never quit here;
         // requestPermissions posts its blocking wait onto it.
-        HandlerThread mHandlerThread = new HandlerThread("PermissionsUtil");
-        mHandlerThread.start();
-        handler = new Handler(mHandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("PermissionsUtil");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
     }
 
     /**

@@ -364,19 +364,19 @@ public class WarplyDeviceInfoCollector {
      * returned, and the Huawei branch also does so on IOException.
      */
     public String getAdvertisementId() {
-        String idx = "";
+        String advertisingId = "";
         if (isPackageInstalled("com.android.vending", mContext.getPackageManager())) {
             GoogleAdInfoClient.GoogleAdInfo info = GoogleAdInfoClient.getGoogleAdvertisingInfo(mContext);
-            idx = info != null ? info.getId(): "";
+            advertisingId = info != null ? info.getId(): "";
         } else {
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                idx = info != null ? info.getId(): "";
+                advertisingId = info != null ? info.getId(): "";
             } catch (IOException e) {
-                idx = "";
+                advertisingId = "";
             }
         }
-        return idx;
+        return advertisingId;
     }
 
     /**
@@ -394,12 +394,12 @@ public class WarplyDeviceInfoCollector {
     private String getDeviceModel() {
         // Formats MODEL followed by PRODUCT in parentheses, e.g. "Pixel 5 (redfin)". An empty
         // PRODUCT gives MODEL alone.
-        String manufacturer = "";
+        String model = "";
         if (!TextUtils.isEmpty(Build.PRODUCT))
-            manufacturer = Build.MODEL + " (" + Build.PRODUCT + ")";
+            model = Build.MODEL + " (" + Build.PRODUCT + ")";
         else
-            manufacturer = Build.MODEL;
-        return manufacturer;
+            model = Build.MODEL;
+        return model;
     }
 
     /**

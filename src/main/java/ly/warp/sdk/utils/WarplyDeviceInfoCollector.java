@@ -369,12 +369,8 @@ public class WarplyDeviceInfoCollector {
             GoogleAdInfoClient.GoogleAdInfo info = GoogleAdInfoClient.getGoogleAdvertisingInfo(mContext);
             advertisingId = info != null ? info.getId(): "";
         } else {
-            try {
-                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                advertisingId = info != null ? info.getId(): "";
-            } catch (IOException e) {
-                advertisingId = "";
-            }
+            AdvertisingIdClient.Info info = getHuaweiAdvertisingInfo();
+            advertisingId = info != null ? info.getId(): "";
         }
         return advertisingId;
     }

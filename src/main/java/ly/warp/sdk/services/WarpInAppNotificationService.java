@@ -47,8 +47,10 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
 
     // From Android 8 a notification is posted only on a channel; heads-up needs a high importance
     String channelId = isHeadsUp ? "inapp_heads_up" : "inapp";
+    NotificationManager notificationManager = (NotificationManager)
+        getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+      notificationManager.createNotificationChannel(
           new NotificationChannel(channelId, channelId, isHeadsUp
               ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
     }
@@ -93,8 +95,6 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     }
     notification.setContentIntent(pendingIntent);
 
-    NotificationManager notificationManager = (NotificationManager)
-        getSystemService(Context.NOTIFICATION_SERVICE);
     Notification pushNotification = notification.build();
     // Assignment replaces every flag the builder set, leaving only auto-cancel.
     pushNotification.flags = Notification.FLAG_AUTO_CANCEL;
